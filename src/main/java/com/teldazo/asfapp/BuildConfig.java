@@ -1,0 +1,5 @@
+package com.teldazo.asfapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
