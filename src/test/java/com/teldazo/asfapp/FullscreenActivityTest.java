@@ -2,6 +2,7 @@ package com.teldazo.asfapp;
 
 import static com.teldazo.asfapp.StartApp.cordovaView;
 import static com.teldazo.asfapp.StartApp.waitForUpdateDialog;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,9 +94,9 @@ public class FullscreenActivityTest {
 		start("", "");
 		Dialog splash = ShadowDialog.getLatestDialog();
 		assertTrue(splash.isShowing());
-		ShadowLooper.idleMainLooper(9, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(9, SECONDS);
 		assertTrue(splash.isShowing());
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(1, SECONDS);
 		assertFalse(splash.isShowing());
 	}
 
