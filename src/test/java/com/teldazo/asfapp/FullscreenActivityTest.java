@@ -42,12 +42,19 @@ import org.robolectric.shadows.ShadowWebView;
 public class FullscreenActivityTest {
 	private ActivityController<FullscreenActivity> controller;
 	private FullscreenActivity activity;
+	private CordovaWebView webView;
+
+	private static final String NEWER = "[{\"verCode\":\"2\",\"verName\":\"1.1\"}]";
 
 	private ShadowWebView start(String quyu, String mobile) {
+		if (controller != null) {
+			controller.destroy();
+		}
 		prefs("MyAPPConfig").edit().putString("QuYu", quyu).putString("Mobile", mobile).commit();
 		controller = Robolectric.buildActivity(FullscreenActivity.class).setup();
 		activity = controller.get();
-		return shadowOf(cordovaView(activity.getWindow().getDecorView()));
+		webView = cordovaView(activity.getWindow().getDecorView());
+		return shadowOf(webView);
 	}
 
 	/** Cordova's splash keeps its state in statics until the activity is destroyed. */
@@ -86,7 +93,7 @@ public class FullscreenActivityTest {
 		ShadowWebView view = start("", "");
 		assertEquals("file:///android_asset/www/index.html", view.getLastLoadedUrl());
 		assertTrue(view.getJavascriptInterface("MyJSCallNative") instanceof MyJSCallNative);
-		assertTrue(cordovaView(activity.getWindow().getDecorView()).getSettings().getJavaScriptEnabled());
+		assertTrue(webView.getSettings().getJavaScriptEnabled());
 	}
 
 	@Test
@@ -103,7 +110,6 @@ public class FullscreenActivityTest {
 	@Test
 	public void loadErrorShowsTheErrorPage() {
 		ShadowWebView view = start("", "");
-		CordovaWebView webView = cordovaView(activity.getWindow().getDecorView());
 		String page = "file:///android_asset/www/index.html";
 		view.getWebViewClient().onPageStarted(webView, page, null);
 		view.getWebViewClient().onReceivedError(webView, -2, "failed", page);
@@ -146,7 +152,7 @@ public class FullscreenActivityTest {
 
 	@Test
 	public void newerVersionAsksToUpdate() throws Exception {
-		HttpServer server = serve("[{\"verCode\":\"2\",\"verName\":\"1.1\"}]", new byte[0]);
+		HttpServer server = serve(NEWER, new byte[0]);
 		try {
 			start("", "");
 			AlertDialog dialog = waitForUpdateDialog(5000);
@@ -179,7 +185,7 @@ public class FullscreenActivityTest {
 	@Test
 	public void updateDownloadsAndRefusesAForeignPackage() throws Exception {
 		byte[] apk = "not this app".getBytes("UTF-8");
-		HttpServer server = serve("[{\"verCode\":\"2\",\"verName\":\"1.1\"}]", apk);
+		HttpServer server = serve(NEWER, apk);
 		try {
 			start("", "");
 			waitForUpdateDialog(5000).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
