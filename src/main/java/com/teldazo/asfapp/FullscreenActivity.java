@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.widget.Toast;
 
 import com.tencent.android.tpush.XGBasicPushNotificationBuilder;
 import com.tencent.android.tpush.XGPushManager;
@@ -277,6 +278,8 @@ public class FullscreenActivity extends DroidGap {
 					    BufferedReader br = new BufferedReader(isr);
 					   
 					    String data = br.readLine();
+					    br.close();
+					    httpConnection.disconnect();
 					    	
 					    	JSONArray jsonArray = new JSONArray(data);
 					    	JSONObject jsonObject = jsonArray.getJSONObject(0);
@@ -292,7 +295,7 @@ public class FullscreenActivity extends DroidGap {
 					    	}
 						
 					} catch (Exception e) {
-						Log.e("远程更新失败", e.getMessage());
+						Log.e("远程更新失败", String.valueOf(e.getMessage()));
 						try {
 							Thread.sleep(1000*2);
 						} catch (InterruptedException e1) {
@@ -368,6 +371,11 @@ public class FullscreenActivity extends DroidGap {
 			case DOWNLOAD_OK:
 				update();
 				break;
+			case DOWNLOAD_ERROR:
+				pd.cancel();
+				Toast.makeText(FullscreenActivity.this, "下载失败", Toast.LENGTH_LONG).show();
+				redirectTo();
+				break;
 			case NEEDUPDATE:
 				//通知用户需要更新了
 				doNewVersionUpdate();
@@ -407,14 +415,18 @@ public class FullscreenActivity extends DroidGap {
 
 						fileOutputStream = new FileOutputStream(file);
 
-						byte[] buf = new byte[1024];
-						int ch = -1;
-						while ((ch = is.read(buf)) != -1) {
-							fileOutputStream.write(buf, 0, ch);
+						try {
+							byte[] buf = new byte[1024];
+							int ch = -1;
+							while ((ch = is.read(buf)) != -1) {
+								fileOutputStream.write(buf, 0, ch);
+							}
+							
+							fileOutputStream.flush();
+						} finally {
+							fileOutputStream.close();
+							is.close();
 						}
-						
-						fileOutputStream.flush();
-						fileOutputStream.close();
 					}
 					
 					//成功完成下载

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -86,6 +87,15 @@ public class FullscreenActivityTest {
 		});
 		server.start();
 		return server;
+	}
+
+	/** Idles the main looper until the download's progress dialog closes, or for 5 s. */
+	private ProgressDialog progressAfterDownload() throws InterruptedException {
+		for (int i = 0; i < 100 && (activity.pd == null || activity.pd.isShowing()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		return activity.pd;
 	}
 
 	@Test
@@ -189,16 +199,23 @@ public class FullscreenActivityTest {
 		try {
 			start("", "");
 			waitForUpdateDialog(5000).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			for (int i = 0; i < 100 && (activity.pd == null || activity.pd.isShowing()); i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(50);
-			}
-			assertFalse(activity.pd.isShowing());
+			assertFalse(progressAfterDownload().isShowing());
 			File saved = new File(Environment.getExternalStorageDirectory(), "asfapp.apk");
 			assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
 			assertNull(shadowOf(activity).getNextStartedActivity());
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void failedDownloadClosesTheProgressAndSaysSo() throws Exception {
+		HttpServer server = serve(NEWER, new byte[0]);
+		start("", "");
+		AlertDialog dialog = waitForUpdateDialog(5000);
+		server.stop(0);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertFalse(progressAfterDownload().isShowing());
+		assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
 	}
 }
